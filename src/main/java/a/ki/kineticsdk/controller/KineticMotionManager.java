@@ -215,7 +215,6 @@ class KineticMotionManager {
                 // A gap of 500 or more drops the whole window, and the current frame is discarded
                 // too, not used to start the new one.
                 clearRecords();
-                return;
             } else {
                 mRecordedMotion.add(mLastMotion);
                 stringData.append(System.getProperty("line.separator"));

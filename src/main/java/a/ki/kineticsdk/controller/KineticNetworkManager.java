@@ -21,9 +21,10 @@ import java.util.Map;
 class KineticNetworkManager {
 
     /**
-     * All batches are posted to this bulk endpoint.
+     * All batches are posted to this bulk endpoint; the system property kinetic.api.url replaces
+     * its base.
      */
-    private static final String API_BASE_URL = "https://kinetic-api.example/v2/kinetic/";
+    private static final String API_BASE_URL = System.getProperty("kinetic.api.url", "https://kinetic-api.example/v2/kinetic/");
     private static final String API_BULK_URL = API_BASE_URL + "bulk/android";
 
     // Header
