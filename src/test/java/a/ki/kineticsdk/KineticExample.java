@@ -6,7 +6,6 @@ import a.ki.kineticsdk.controller.KineticMotionService;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -34,10 +33,7 @@ public class KineticExample {
         Application app = RuntimeEnvironment.getApplication();
         BulkEndpoint endpoint = new BulkEndpoint();
         System.setProperty("kinetic.api.url", endpoint.baseUrl());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(AdvertisingIdService.ACTION).setPackage(AdvertisingIdService.PACKAGE),
-                new ComponentName(AdvertisingIdService.PACKAGE, "AdvertisingIdService"),
-                new AdvertisingIdService("38400000-8cf0-11bd-b23e-10b96e40000d", false));
+        AdvertisingIdService.register("38400000-8cf0-11bd-b23e-10b96e40000d", false);
         Device device = new Device(Device.ALL_SENSORS);
 
         // The app: receive the motion broadcasts, then start the service.

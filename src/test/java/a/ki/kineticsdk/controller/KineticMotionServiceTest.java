@@ -11,7 +11,6 @@ import a.ki.kineticsdk.Device;
 import a.ki.kineticsdk.model.MotionModel;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.Looper;
@@ -91,10 +90,7 @@ public class KineticMotionServiceTest {
     }
 
     private KineticMotionService startWithAdvertisingId(String id, boolean limitAdTracking) throws InterruptedException {
-        Intent intent = new Intent(AdvertisingIdService.ACTION).setPackage(AdvertisingIdService.PACKAGE);
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(AdvertisingIdService.PACKAGE, "AdvertisingIdService"),
-                new AdvertisingIdService(id, limitAdTracking));
+        AdvertisingIdService.register(id, limitAdTracking);
         KineticMotionService service = start().get();
         // The lookup's thread ends with unbindService; its answer is set right after.
         for (int i = 0; i < 500 && shadowOf(application).getUnboundServiceConnections().isEmpty(); i++) {
