@@ -22,8 +22,8 @@ public class KineticMotionService extends Service {
     private final IBinder mBinder = new LocalBinder();
 
     private Context localContext;
-    private boolean adTrackingEnabled;
-    private String advertiserId;
+    private volatile boolean adTrackingEnabled;
+    private volatile String advertiserId;
 
     /**
      * Interface class of KineticMotionService allowing
@@ -48,8 +48,8 @@ public class KineticMotionService extends Service {
             public void run() {
                 try {
                     AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(localContext);
-                    // Set from a worker thread without synchronization, and read by the manager on
-                    // sensor callbacks.
+                    // Set from a worker thread and read by the manager on sensor callbacks, so both
+                    // fields are volatile.
                     adTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
                     if (!adTrackingEnabled) {
                         advertiserId = adInfo.getId();

@@ -33,6 +33,8 @@ class KineticNetworkManager {
     public static final String CONTENT_ENCODING = "Content-Encoding";
     public static final String CONTENT_ENCODING_GZIP = "gzip";
 
+    private static RequestQueue requestQueue;
+
     /**
      * Uploads one batch, the CSV header followed by rows, as a gzip-compressed plain-text POST.
      */
@@ -81,8 +83,10 @@ class KineticNetworkManager {
             }
         };
 
-        // A new queue is built on every call rather than shared between uploads.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // One queue, on the application context, is built on the first call and shared by uploads.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         requestQueue.add(stringRequest);
     }
 }

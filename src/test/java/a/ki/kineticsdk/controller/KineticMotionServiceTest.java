@@ -71,6 +71,24 @@ public class KineticMotionServiceTest {
         return broadcasts;
     }
 
+    private int feedUntilUploaded(Device device) throws InterruptedException {
+        int fed = 0;
+        while (device.hasListener(KineticMotionListener.getInstance(), 0) && fed < 100) {
+            frames(device, 1);
+            fed++;
+            // Volley hands each answer to the main looper, which also finishes the request.
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(device.hasListener(KineticMotionListener.getInstance(), 0));
+        return fed;
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
     @Test
     public void startRegistersSensorsBindsAndDestroyUnregisters() {
         Device device = new Device(Device.ALL_SENSORS);
@@ -199,13 +217,7 @@ public class KineticMotionServiceTest {
             Device device = new Device(Device.ALL_SENSORS);
             start();
 
-            int fed = 0;
-            while (device.hasListener(KineticMotionListener.getInstance(), 0) && fed < 100) {
-                frames(device, 1);
-                fed++;
-                Thread.sleep(50);
-            }
-            assertFalse(device.hasListener(KineticMotionListener.getInstance(), 0));
+            int fed = feedUntilUploaded(device);
             assertTrue(records().isEmpty());
 
             String batch = endpoint.takeBatch(20);
@@ -216,6 +228,13 @@ public class KineticMotionServiceTest {
             for (int i = 1; i < lines.length; i++) {
                 assertTrue(lines[i], lines[i].contains(",0.12346,-1.0,9.87654,0.5,0.25,-0.125,"));
             }
+
+            // The next batch, once the sensors are back, goes out through the same queue threads.
+            long volleyThreads = volleyThreads();
+            KineticMotionListener.registerSensors();
+            feedUntilUploaded(device);
+            assertNotNull(endpoint.takeBatch(20));
+            assertEquals(volleyThreads, volleyThreads());
         } finally {
             endpoint.stop();
         }
