@@ -123,7 +123,6 @@ class KineticMotionListener implements SensorEventListener {
         sensorListenerScheduler.schedule(new TimerTask() {
             @Override
             public void run() {
-                KineticMotionListener.getInstance();
                 KineticMotionListener.registerSensors();
             }
         }, STANDARD_SLEEP_TIME);

@@ -221,7 +221,6 @@ class KineticMotionManager {
                 stringData.append(mLastMotion.encodeCSV());
                 /* If record data accumulates 2000 milliseconds */
                 if (totalRecordingTime() >= 2000) {
-                    KineticMotionListener.getInstance();
                     KineticMotionListener.unregisterSensors();
 
                     boolean volleyInGradle = false;
