@@ -195,9 +195,9 @@ class KineticMotionManager {
             int orientation = mDisplayConfiguration.getRotation();
             // Surface rotation 90 or 270 means landscape, and 0 or 180 means portrait.
             if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
-                mLastMotion.setOrientation("landscape");
+                mLastMotion.setOrientation(MotionModel.DEVICE_ORIENTATION_LANDSCAPE);
             } else {
-                mLastMotion.setOrientation("portrait");
+                mLastMotion.setOrientation(MotionModel.DEVICE_ORIENTATION_PORTRAIT);
             }
 
             // The advertiser id is attached only when the service reports that ad tracking is not
