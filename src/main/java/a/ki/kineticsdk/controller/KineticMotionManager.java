@@ -192,9 +192,9 @@ class KineticMotionManager {
                 /* If device has no rotation vector sensor */ ((!KineticMotionListener.isSensorAvailable(Sensor.TYPE_GAME_ROTATION_VECTOR)) && mLastMotion.isCompleteWithoutAngles())) {
             // Check device orientation
 
-            int orientation = mDisplayConfiguration.getRotation();
+            int rotation = mDisplayConfiguration.getRotation();
             // Surface rotation 90 or 270 means landscape, and 0 or 180 means portrait.
-            if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
+            if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
                 mLastMotion.setOrientation(MotionModel.DEVICE_ORIENTATION_LANDSCAPE);
             } else {
                 mLastMotion.setOrientation(MotionModel.DEVICE_ORIENTATION_PORTRAIT);

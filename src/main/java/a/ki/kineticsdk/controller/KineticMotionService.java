@@ -23,7 +23,7 @@ public class KineticMotionService extends Service {
     private final IBinder mBinder = new LocalBinder();
 
     private Context localContext;
-    private volatile boolean adTrackingEnabled;
+    private volatile boolean limitAdTrackingEnabled;
     private volatile String advertiserId;
 
     /**
@@ -42,7 +42,7 @@ public class KineticMotionService extends Service {
         // Defaults apply until the background lookup finishes: tracking limited and an all-zero
         // id.
         localContext = getBaseContext();
-        adTrackingEnabled = true;
+        limitAdTrackingEnabled = true;
         advertiserId = MotionModel.EMPTY_ADVERTISER_ID;
         new Thread(new Runnable() {
             @Override
@@ -51,8 +51,8 @@ public class KineticMotionService extends Service {
                     AdvertisingIdClient.AdInfo adInfo = AdvertisingIdClient.getAdvertisingIdInfo(localContext);
                     // Set from a worker thread and read by the manager on sensor callbacks, so both
                     // fields are volatile.
-                    adTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
-                    if (!adTrackingEnabled) {
+                    limitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
+                    if (!limitAdTrackingEnabled) {
                         advertiserId = adInfo.getId();
                     }
                 } catch (Exception e) {
@@ -92,8 +92,11 @@ public class KineticMotionService extends Service {
         return advertiserId;
     }
 
+    /**
+     * @return true while ad tracking is limited, which is the default until the lookup says not
+     */
     public boolean isAdTrackingEnabled() {
-        return adTrackingEnabled;
+        return limitAdTrackingEnabled;
     }
 
 }
